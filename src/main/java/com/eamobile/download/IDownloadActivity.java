@@ -1,0 +1,6 @@
+package com.eamobile.download;
+
+public interface IDownloadActivity
+{
+	void onResult(String path, int result);
+}
