@@ -117,28 +117,34 @@ public class ContentUnzip implements Runnable {
 	
 	public void run() {
 		
-		String result = unpack();
-		if(progress != null){
-			progress.dismiss();
-			if(userCancel)
-				showAlert("Installation canceled by user.");
-			else{
-				if (result == null){
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							downloadActivity.onResult(UNPACK_FOLDER, -1);
-						}
-					});
-				}
-				else {
-					if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) == false) {
-						result = "Storage card is not found. Please insert storage card and restart application.";
+		final String unpacked = unpack();
+		// The result is handled on the handler, after the progress dialog's post, with or without a dialog.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				String result = unpacked;
+				if(progress != null)
+					progress.dismiss();
+				if(userCancel)
+					showAlert("Installation canceled by user.");
+				else{
+					if (result == null){
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								downloadActivity.onResult(UNPACK_FOLDER, -1);
+							}
+						});
 					}
-					showAlert(result);
+					else {
+						if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) == false) {
+							result = "Storage card is not found. Please insert storage card and restart application.";
+						}
+						showAlert(result);
+					}
 				}
 			}
-		}
+		});
 		thr = null;
 	}
 	
