@@ -171,7 +171,7 @@ public class CarrierDRM
 		try
 		{
 			//Create MessageDigest object
-			MessageDigest digest = MessageDigest.getInstance("");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 
 			//Converts message digest value in base 16 (hex) 
 			md5 = new BigInteger(1, digest.digest(input.getBytes())).toString(16);	
@@ -202,7 +202,7 @@ public class CarrierDRM
 			}
 			else
 			{
-				fos = instance.openFileOutput("filename",Context.MODE_PRIVATE);	
+				fos = instance.openFileOutput(FILENAME,Context.MODE_PRIVATE);	
 				fos.write(getMd5Hash(this.Device_IMEI).getBytes());
 				fos.close();
 			}

@@ -93,7 +93,7 @@ public class ContentUnzip implements Runnable {
 					AlertDialog.Builder alt_bld = new AlertDialog.Builder(activity);
 					alt_bld.setMessage(errorMessage)
 					       .setCancelable(false)
-					       .setPositiveButton("", new DialogInterface.OnClickListener() {
+					       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
 									handler.post(new Runnable() {
