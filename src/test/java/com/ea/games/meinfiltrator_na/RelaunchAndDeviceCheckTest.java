@@ -68,7 +68,7 @@ public class RelaunchAndDeviceCheckTest
 	public void anotherVersionChecksForUpdatesAndExtractsMissingOrChangedEntries() throws Exception
 	{
 		Start.device(Environment.MEDIA_MOUNTED, 2048, Start.PHONE_ID);
-		MassEffectActivity first = Start.launch();
+		Start.launch();
 		byte[] version = Files.readAllBytes(new File(Util.getContentPath(), "version.txt").toPath());
 		byte[] level2 = Files.readAllBytes(new File(Util.getContentPath(), "levels/level2.dat").toPath());
 		File upToDate = mark("levels/level1.dat");
