@@ -174,7 +174,7 @@ public class ContentUnzip implements Runnable {
 
 		if (fdone.exists())
 		{
-			FileInputStream fileIn;
+			FileInputStream fileIn = null;
 			DataInputStream dis;
 			int version;
 			try
@@ -184,6 +184,13 @@ public class ContentUnzip implements Runnable {
 				version = dis.readInt();
 			} catch (Exception e)
 			{
+				try
+				{
+					if (fileIn != null) fileIn.close();
+					istr.close();
+				} catch (Exception ce)
+				{
+				}
 				return "Cannot read version \"" + fdone.getName() + "\"";
 			}
 			
@@ -324,6 +331,12 @@ public class ContentUnzip implements Runnable {
 						} catch (Exception e)
 						{
 							e.printStackTrace();
+							try
+							{
+								ostr.close();
+							} catch (Exception ce)
+							{
+							}
 							return "Error writing file \"" + tmpFile.getName() + "\"";
 						}
 
@@ -380,6 +393,15 @@ public class ContentUnzip implements Runnable {
 				}
 			}
 
+		}
+		else
+		{
+			try
+			{
+				istr.close();
+			} catch (Exception e)
+			{
+			}
 		}
 
 		return null;
