@@ -99,7 +99,7 @@ public class ContentUnzip implements Runnable {
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											downloadActivity.onResult(UNPACK_FOLDER, 0);
+											downloadActivity.onResult(UNPACK_FOLDER, Activity.RESULT_CANCELED);
 										}
 									});
 					           }
@@ -132,7 +132,7 @@ public class ContentUnzip implements Runnable {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								downloadActivity.onResult(UNPACK_FOLDER, -1);
+								downloadActivity.onResult(UNPACK_FOLDER, Activity.RESULT_OK);
 							}
 						});
 					}
