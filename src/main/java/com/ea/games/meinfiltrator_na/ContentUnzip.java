@@ -202,7 +202,7 @@ public class ContentUnzip implements Runnable {
 			{
 			}
 
-			checkingForUpdates = (version == Util.getVersion().hashCode()) ? false : true;
+			checkingForUpdates = version != Util.getVersion().hashCode();
 		}
 		
 		if (!fdone.exists() || checkingForUpdates)
