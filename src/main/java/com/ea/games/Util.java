@@ -11,7 +11,6 @@ import android.util.Log;
 import com.ea.games.meinfiltrator_na.MassEffectActivity;
 
 import java.util.List;
-import java.util.TreeMap;
 
 public class Util {
 	
@@ -45,7 +44,6 @@ public class Util {
 		Log.i(TAG,"Threshold: " + memoryInfo.threshold/1024/1024 + "");
 		
 		List<ActivityManager.RunningAppProcessInfo> procListMem = activityManager.getRunningAppProcesses();
-		TreeMap processNameMap = new TreeMap();
 		for(ActivityManager.RunningAppProcessInfo arai : procListMem){
 			if(arai.processName.indexOf("infiltrator") != -1){
 				int[] mempid = new int[]{arai.pid};
